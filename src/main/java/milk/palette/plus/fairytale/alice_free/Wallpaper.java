@@ -111,6 +111,7 @@ public class Wallpaper extends WallpaperService {
             isVisible = false;
             Runnable surfaceDestroyedCommand = new Runnable() {
     			public void run() {
+    				TextureManager.deleteAll(Global.gl);
     				egl.eglMakeCurrent(glDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
     				egl.eglDestroySurface(glDisplay, glSurface);
     				egl.eglDestroyContext(glDisplay, glc);
@@ -118,7 +119,6 @@ public class Wallpaper extends WallpaperService {
     			}
         	};
             executor.execute(surfaceDestroyedCommand);
-			TextureManager.deleteAll(Global.gl);
 			super.onSurfaceDestroyed(holder);
         }
 
