@@ -165,6 +165,8 @@ public class WallpaperTest {
 
     @Test
     public void swipeKeepsTheViewCentred() throws Exception {
+        // The first call takes the orientation in, the second gives the slide its target.
+        engine.onOffsetsChanged(0.75f, 0, 0.25f, 0, 0, 0);
         engine.onOffsetsChanged(0.75f, 0, 0.25f, 0, 0, 0);
         assertTrue(awaitFrames(3).contains("glOrthof(-960.0, 960.0, -960.0, 960.0, 0.5, -0.5)"));
     }
