@@ -30,6 +30,9 @@ public class GLRendererTest {
             context.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     private final GL10 gl = (GL10) EGL10.EGL_NO_CONTEXT.getGL();
     private GLRenderer renderer;
+    /** clock_h's quad: 60 x 60 centred on 0, 64. */
+    private static final String CLOCK_H_QUAD =
+            "glVertexPointer(2, 5126, 0, [-30.0, 34.0, 30.0, 34.0, -30.0, 94.0, 30.0, 94.0])";
 
     @Before
     public void start() {
@@ -97,7 +100,7 @@ public class GLRendererTest {
             prefs.edit().putInt("color_key", Integer.parseInt(c[0]))
                     .putBoolean("synchronizecolor_key", Boolean.parseBoolean(c[1])).commit();
             List<String> frame = frame();
-            int h = frame.indexOf("glVertexPointer(2, 5126, 0, [-30.0, 34.0, 30.0, 34.0, -30.0, 94.0, 30.0, 94.0])");
+            int h = frame.indexOf(CLOCK_H_QUAD);
             assertEquals(c[0] + c[1], "glColor4f(" + c[2] + ", 0.627451)", frame.get(h + 2));
         }
     }
@@ -121,7 +124,7 @@ public class GLRendererTest {
     public void atlasRegionGivesSizeAndTextureCoordinates() {
         // clock_h is 60 x 60 pixels at 130, 66 in the 512 x 512 texture.png, drawn centred on 0, 64.
         List<String> frame = frame();
-        int h = frame.indexOf("glVertexPointer(2, 5126, 0, [-30.0, 34.0, 30.0, 34.0, -30.0, 94.0, 30.0, 94.0])");
+        int h = frame.indexOf(CLOCK_H_QUAD);
         assertEquals("glTexCoordPointer(2, 5126, 0, [0.25390625, 0.24609375, 0.37109375, 0.24609375, "
                 + "0.25390625, 0.12890625, 0.37109375, 0.12890625])", frame.get(h + 1));
     }

@@ -51,7 +51,7 @@ public class RunWallpaper {
         List<String> shown = after > before ? EGLContext.frames.get(after - 1)
                 : EGLContext.calls.subList(callsBefore, EGLContext.calls.size());
         System.out.println(after > before ? "-- the last frame:" : "-- calls in this step:");
-        synchronized (shown) {
+        synchronized (EGLContext.calls) {
             for (String call : shown) {
                 System.out.println("   " + call);
             }
