@@ -70,6 +70,7 @@ public class Wallpaper extends WallpaperService {
         	// Stops the draw loop from requeueing; after shutdown, execute throws
         	// RejectedExecutionException.
         	isVisible = false;
+        	mPref.unregisterOnSharedPreferenceChangeListener(this);
         	executor.shutdown();
         	super.onDestroy();
         }
@@ -162,8 +163,16 @@ public class Wallpaper extends WallpaperService {
             executor.execute(offsetsChangedCommand);
         }
 
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-			glRenderer.setPreferences(sharedPreferences, key);
+        public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
+            // On the render thread; before the surface there is no renderer yet, and
+            // surfaceCreatedCommand reads the stored values itself.
+            executor.execute(new Runnable() {
+                public void run() {
+                    if (glRenderer != null) {
+                        glRenderer.setPreferences(sharedPreferences, key);
+                    }
+                }
+            });
         }
     }
 }

@@ -133,8 +133,12 @@ public class WallpaperTest {
     public void changedSettingShowsInTheNextFrames() throws Exception {
         String tint = "glColor4f(0.80784315, 0.0, 0.20392157, 0.627451)";
         assertTrue(!awaitFrames(1).contains(tint));
+        // A second engine whose surface is not created yet hears the change too.
+        WallpaperService.Engine early = Robolectric.setupService(Wallpaper.class).onCreateEngine();
+        early.onCreate(null);
         prefs.edit().putInt("color_key", 1).putBoolean("synchronizecolor_key", true).commit();
         ShadowLooper.idleMainLooper();
+        early.onDestroy();
         assertTrue(awaitFrames(2).contains(tint));
     }
 
@@ -149,6 +153,7 @@ public class WallpaperTest {
                     .putBoolean("animation_key", false).putBoolean("object_key3", false)
                     .putString("adjust_key", "0").putString("scale_key", "6").commit();
             ShadowLooper.idleMainLooper();
+            awaitFrames(2); // the change is applied on the render thread
             renderer.day_start = Calendar.getInstance().getTimeInMillis() - back;
             awaitFrames(2);
             ShadowLooper.idleMainLooper();
@@ -205,6 +210,8 @@ public class WallpaperTest {
         assertTrue(called("eglDestroySurface") && called("eglDestroyContext"));
         engine.onDestroy();
         destroyed = true;
+        prefs.edit().putInt("color_key", 1).commit();
+        ShadowLooper.idleMainLooper();
         try {
             engine.onVisibilityChanged(true);
             throw new AssertionError("the executor still runs");
