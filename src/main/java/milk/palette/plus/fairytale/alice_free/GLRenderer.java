@@ -36,8 +36,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
     /**
      * Degrees-to-radians factor (π/180); getSin and getCos take their angles in degrees.
      */
-    static final float pi = 0.017453292f;
-    private static final int setDisp = 1024;
+    static final float DEG_TO_RAD = 0.017453292f;
+    private static final int DESIGN_SIZE = 1024;
     private GLObject beta;
     private GLObject logo;
     private GLObject[] deco = new GLObject[3];
@@ -228,7 +228,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
         }
         // beta's texture region is stretched over the whole 1024 x 1024 design area as a black
         // backing.
-        drawColor(gl, beta, 0, 0, setDisp, setDisp, Color.BLACK);
+        drawColor(gl, beta, 0, 0, DESIGN_SIZE, DESIGN_SIZE, Color.BLACK);
         {
             float[] x = {-125, -125, 125, 125};
             float[] y = {125, -125, 125, -125};
@@ -593,7 +593,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
     public void onDrawFrame(GL10 gl) {
         float baseSize = maxDisp * 0.5f;
         // Vertical shift of the view, e.g. maxDisp 1920 with mAdjust 0.02 moves it by 38.4 units.
-        float aspectRatio = (maxDisp * mAdjust);
+        float shiftY = (maxDisp * mAdjust);
         float disp = baseSize;
         float dx = -baseSize;
         float dy = baseSize;
@@ -603,7 +603,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
         gl.glLoadIdentity();
         // The projection is a square maxDisp on each side on a non-square viewport. The glScalef
         // below undoes the stretch.
-        gl.glOrthof(dx + dispSlide_now, dy + dispSlide_now, -disp + aspectRatio, disp + aspectRatio, 0.5f, -0.5f);
+        gl.glOrthof(dx + dispSlide_now, dy + dispSlide_now, -disp + shiftY, disp + shiftY, 0.5f, -0.5f);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         // For 1080 x 1920: dispScale = 1920/1024 = 1.875 maps the design space to the long side,
@@ -627,14 +627,14 @@ public class GLRenderer implements GLSurfaceView.Renderer
      * unit per call, and clamps so it never overshoots. E.g. 0 toward 100 at 0.2 gives 20, 36,
      * 48.8, …, then 1-unit steps once fewer than 5 units remain.
      */
-    private void easingDisp(float variable) {
+    private void easingDisp(float rate) {
         float n = dispSlide_now;
         float e = dispSlide_end;
         if (n < e) {
-            n += ((e - n) * variable < 1) ? 1 : (e - n) * variable;
+            n += ((e - n) * rate < 1) ? 1 : (e - n) * rate;
             n = (n > e) ? e : n;
         } else if (n > e) {
-            n -= ((n - e) * variable < 1) ? 1 : (n - e) * variable;
+            n -= ((n - e) * rate < 1) ? 1 : (n - e) * rate;
             n = (n < e) ? e : n;
         }
         dispSlide_now = n;
@@ -647,10 +647,10 @@ public class GLRenderer implements GLSurfaceView.Renderer
     }
     
     public float getSin(float angle, float range, float deviation) {
-        return (float)(Math.sin(pi * angle) * range + deviation);
+        return (float)(Math.sin(DEG_TO_RAD * angle) * range + deviation);
     }
     public float getCos(float angle, float range, float deviation) {
-        return (float)(Math.cos(pi * angle) * range + deviation);
+        return (float)(Math.cos(DEG_TO_RAD * angle) * range + deviation);
     }
     
     private void draw(GL10 gl, GLObject obj) {
@@ -669,7 +669,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
         mWidth = width;
         // The longest side sets the square projection size and the 1024-unit design scale.
         maxDisp = (width > height) ? width : height;
-        dispScale = (float)maxDisp/setDisp;
+        dispScale = (float)maxDisp/DESIGN_SIZE;
         dispScaleX = (float)maxDisp/width;
         dispScaleY = (float)maxDisp/height;
         dispSlide_end = (maxDisp-mWidth)*xOffset*dispScaleX;
