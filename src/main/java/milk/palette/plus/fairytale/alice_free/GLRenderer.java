@@ -175,7 +175,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
         long day_now = cal.getTimeInMillis();
         // Whole hours since day_start. day_start begins at 0, so the first frame resets unless
         // setPreferences ran before it.
-        long day_count = (day_now - day_start) / (MILLIS_OF_HOUR);
+        long day_count = (day_now - day_start) / MILLIS_OF_HOUR;
         // After 72 hours, or when the clock has moved backwards (negative count), every stored
         // setting is written back to its default. Only the stored values change here; the fields
         // keep their values until setPreferences reads them again.
@@ -184,28 +184,17 @@ public class GLRenderer implements GLSurfaceView.Renderer
             
             SharedPreferences.Editor pref_edit = mPref.edit();
             
-            int color_key = 0;
-            pref_edit.putInt("color_key", color_key);
+            pref_edit.putInt("color_key", 0);
+            pref_edit.putString("theme_key", "0");
+            pref_edit.putBoolean("synchronizecolor_key", false);
+            pref_edit.putBoolean("animation_key", true);
             
-            String theme_key = "0";
-            pref_edit.putString("theme_key", theme_key);
-            
-            boolean synchronizecolor_key = false;
-            pref_edit.putBoolean("synchronizecolor_key", synchronizecolor_key);
-            
-            boolean animation_key = true;
-            pref_edit.putBoolean("animation_key", animation_key);
-            
-            boolean[] object_key = {true, true, true, true, true, true};
             for (int i=0; i<mObject_flag.length; i++) {
-                pref_edit.putBoolean("object_key" + i, object_key[i]);
+                pref_edit.putBoolean("object_key" + i, true);
             }
             
-            String adjust_key = "2";
-            pref_edit.putString("adjust_key", adjust_key);
-            
-            String scale_key = "3";
-            pref_edit.putString("scale_key", scale_key);
+            pref_edit.putString("adjust_key", "2");
+            pref_edit.putString("scale_key", "3");
             
             pref_edit.commit();
         }
@@ -593,17 +582,14 @@ public class GLRenderer implements GLSurfaceView.Renderer
     public void onDrawFrame(GL10 gl) {
         float baseSize = maxDisp * 0.5f;
         // Vertical shift of the view, e.g. maxDisp 1920 with mAdjust 0.02 moves it by 38.4 units.
-        float shiftY = (maxDisp * mAdjust);
-        float disp = baseSize;
-        float dx = -baseSize;
-        float dy = baseSize;
+        float shiftY = maxDisp * mAdjust;
         easingDisp(0.2f);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT); //clear background
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         // The projection is a square maxDisp on each side on a non-square viewport. The glScalef
         // below undoes the stretch.
-        gl.glOrthof(dx + dispSlide_now, dy + dispSlide_now, -disp + shiftY, disp + shiftY, 0.5f, -0.5f);
+        gl.glOrthof(-baseSize + dispSlide_now, baseSize + dispSlide_now, -baseSize + shiftY, baseSize + shiftY, 0.5f, -0.5f);
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         // For 1080 x 1920: dispScale = 1920/1024 = 1.875 maps the design space to the long side,
@@ -638,7 +624,6 @@ public class GLRenderer implements GLSurfaceView.Renderer
             n = (n < e) ? e : n;
         }
         dispSlide_now = n;
-        dispSlide_end = e;
     }
     
     public int getOrientation() {
@@ -720,27 +705,19 @@ public class GLRenderer implements GLSurfaceView.Renderer
         mColor = color[color_key];
         mColor_index = color_key;
         
-        boolean[] object_key = {true, true, true, true, true, true};
         for (int i=0; i<mObject_flag.length; i++) {
-            mObject_flag[i] = prefs.getBoolean("object_key" + i, object_key[i]);
+            mObject_flag[i] = prefs.getBoolean("object_key" + i, true);
         }
         
-        String theme_key = prefs.getString("theme_key", "0");
         // mTheme indexes both clock_ring and deco, so it must be 0 to 2. A non-numeric value makes
         // parseInt throw.
-        mTheme = Integer.parseInt(theme_key);
+        mTheme = Integer.parseInt(prefs.getString("theme_key", "0"));
         
-        boolean synchronizecolor_key = prefs.getBoolean("synchronizecolor_key", false);
-        mSynchronizecolor = synchronizecolor_key;
+        mSynchronizecolor = prefs.getBoolean("synchronizecolor_key", false);
+        mAnimation = prefs.getBoolean("animation_key", true);
         
-        boolean animation_key = prefs.getBoolean("animation_key", true);
-        mAnimation = animation_key;
-        
-        String adjust_key = prefs.getString("adjust_key", "2");
-        int adjust = Integer.parseInt(adjust_key);
-        
-        String scale_key = prefs.getString("scale_key", "3");
-        int scale = Integer.parseInt(scale_key);
+        int adjust = Integer.parseInt(prefs.getString("adjust_key", "2"));
+        int scale = Integer.parseInt(prefs.getString("scale_key", "3"));
         
         // Unknown adjust or scale values fall back to no shift and a scale of 1.
         switch (adjust) {
