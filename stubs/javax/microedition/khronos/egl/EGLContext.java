@@ -23,7 +23,7 @@ public abstract class EGLContext {
     public static final List<List<String>> frames = new CopyOnWriteArrayList<List<String>>();
     /** The calls made since the last swap. */
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-    /** Marks the context lost: eglGetError then answers EGL_CONTEXT_LOST (12302). */
+    /** Marks the context lost: eglGetError then answers EGL_CONTEXT_LOST. */
     public static volatile boolean lost;
     private static int textureNames;
 
@@ -67,7 +67,7 @@ public abstract class EGLContext {
         case "eglCreateWindowSurface":
             return new EGLSurface() {};
         case "eglGetError":
-            return lost ? 12302 : 0x3000;
+            return lost ? EGL11.EGL_CONTEXT_LOST : 0x3000;
         case "eglSwapBuffers":
             frames.add(new ArrayList<String>(calls));
             calls.clear();

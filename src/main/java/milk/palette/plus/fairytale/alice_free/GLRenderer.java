@@ -81,7 +81,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
 
     public GLRenderer(Context context) {
         mContext = context;
-        mPref = mContext.getSharedPreferences("milk.palette.plus.fairytale.alice_free", Context.MODE_PRIVATE);
+        mPref = mContext.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -22,7 +22,7 @@ public class GraphicUtil {
     private static final FloatBuffer coords = floatBuffer();
 
     private static FloatBuffer floatBuffer() {
-        return ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        return ByteBuffer.allocateDirect(8 * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
     /** Uploads a PNG asset as a texture, records it under its slot and returns its name. */

@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -51,14 +52,14 @@ public class Wallpaper extends WallpaperService {
             // Single thread executor for engine operation
             executor = Executors.newSingleThreadExecutor();
 
-            // Drawing loop; stops when hidden or the EGL context is lost (12302)
+            // Drawing loop; stops when hidden or the EGL context is lost
             drawCommand =new Runnable() {
 				public void run() {
 	        		glRenderer.onDrawFrame(gl);
 	        		egl.eglSwapBuffers(glDisplay, glSurface);
 	        		// Requeue on the same executor instead of looping, so surface, offset and
 	        		// teardown commands queued meanwhile run between frames in order.
-	        		if (isVisible && egl.eglGetError() != 12302) {
+	        		if (isVisible && egl.eglGetError() != EGL11.EGL_CONTEXT_LOST) {
 	        			executor.execute(drawCommand);
 	        		}
 				}
