@@ -97,19 +97,19 @@ public class GLRenderer implements GLSurfaceView.Renderer
             = GraphicUtil.loadTextureAssets(gl, res, i++, "texture.png");
         
         TexturePacker.loadXmlTextureRegion(mContext, "texture2.xml");
-        int deco_fantasy
+        int texture2
             = GraphicUtil.loadTextureAssets(gl, res, i++, "texture2.png");
         
         TexturePacker.loadXmlTextureRegion(mContext, "texture3.xml");
-        int bg_bat
+        int texture3
             = GraphicUtil.loadTextureAssets(gl, res, i++, "texture3.png");
         
         beta = new GLObject(texture, "beta");
         logo = new GLObject(0, 368, beta.texture, "logo");
         
         deco[0] = new GLObject(0, 0, logo.texture, "deco");
-        deco[1] = new GLObject(0, 0, deco_fantasy, "deco_fantasy");
-        deco[2] = new GLObject(0, 0, deco_fantasy, "deco_gothic");
+        deco[1] = new GLObject(0, 0, texture2, "deco_fantasy");
+        deco[2] = new GLObject(0, 0, texture2, "deco_gothic");
         
         cat_tail = new GLObject(5, -45, beta.texture, "cat_tail");
         cat_body = new GLObject(10, 430, beta.texture, "cat_body");
@@ -119,9 +119,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
             float[] x = {0, 240.5f, 0, -239.5f};
             float[] y = {236.5f, 0, -236.5f, 0};
             for (int j=0; j<4; j++) {
-                clock_ring[0][j] = new GLObject(x[j], y[j], deco_fantasy, "clock_ring_" + j);
-                clock_ring[1][j] = new GLObject(x[j], y[j], deco_fantasy, "clock_ring_fantasy_" + j);
-                clock_ring[2][j] = new GLObject(x[j], y[j], deco_fantasy, "clock_ring_gothic_" + j);
+                clock_ring[0][j] = new GLObject(x[j], y[j], texture2, "clock_ring_" + j);
+                clock_ring[1][j] = new GLObject(x[j], y[j], texture2, "clock_ring_fantasy_" + j);
+                clock_ring[2][j] = new GLObject(x[j], y[j], texture2, "clock_ring_gothic_" + j);
             }
         }
         
@@ -152,22 +152,22 @@ public class GLRenderer implements GLSurfaceView.Renderer
             card[j] = new GLObject(18, -183, beta.texture, String.format("card_%1$02d", j));
         }
         for (int j=0; j<rabit.length; j++) {
-            rabit[j] = new GLObject(15, -216, bg_bat, String.format("rabit_%1$02d", j));
+            rabit[j] = new GLObject(15, -216, texture3, String.format("rabit_%1$02d", j));
         }
         for (int j=0; j<alice.length; j++) {
-            alice[j] = new GLObject(40, -183, bg_bat, String.format("alice_%1$02d", j));
+            alice[j] = new GLObject(40, -183, texture3, String.format("alice_%1$02d", j));
         }
         for (int j=0; j<bat_a.length; j++) {
-            bat_a[j] = new GLObject(0, 0, bg_bat, String.format("bat_a_%1$02d", j));
+            bat_a[j] = new GLObject(0, 0, texture3, String.format("bat_a_%1$02d", j));
         }
         for (int j=0; j<bat_b.length; j++) {
-            bat_b[j] = new GLObject(0, 0, bg_bat, String.format("bat_b_%1$02d", j));
+            bat_b[j] = new GLObject(0, 0, texture3, String.format("bat_b_%1$02d", j));
         }
         for (int j=0; j<bat_c1.length; j++) {
-            bat_c1[j] = new GLObject(0, 0, bg_bat, String.format("bat_c1_%1$02d", j));
+            bat_c1[j] = new GLObject(0, 0, texture3, String.format("bat_c1_%1$02d", j));
         }
         for (int j=0; j<bat_c2.length; j++) {
-            bat_c2[j] = new GLObject(0, 0, bg_bat, String.format("bat_c2_%1$02d", j));
+            bat_c2[j] = new GLObject(0, 0, texture3, String.format("bat_c2_%1$02d", j));
         }
     }
     private void renderMain(GL10 gl) {
@@ -200,10 +200,10 @@ public class GLRenderer implements GLSurfaceView.Renderer
         }
         // Fixed step of one thirtieth of a second per frame, matching the 30 fps FPSManager, so
         // anime_timer counts seconds only while frames keep that rate.
-        float cf = 1.0f/30.0f;
+        float frame_time = 1.0f/30.0f;
         
         if (mAnimation) {
-            anime_timer+= cf;
+            anime_timer+= frame_time;
         } else {
             // With animation off, every sprite sequence stays on frame 0.
             anime_timer = 0.0f;
@@ -533,7 +533,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
             // sp counts seconds of animation. The cat stays hidden for the first 7 s, fades in by
             // 30 per frame (opaque after 9 frames, clamped at 255) until 12 s, then fades out. At
             // alpha 0 the count resets and the cycle starts again.
-            cat_body.sp = mAnimation ? cat_body.sp+cf : 0.0f;
+            cat_body.sp = mAnimation ? cat_body.sp+frame_time : 0.0f;
             if (cat_body.sp > 7) {
                 if (cat_body.sp < 12) {
                     if (cat_body.a < 255) {
