@@ -22,7 +22,7 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
-/** The rules that the jobs rest on, with the renderer drawing into the GL stand-in. */
+/** The rules that the wallpaper rests on, with the renderer drawing into the GL stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GLRendererTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import javax.microedition.khronos.egl.EGLContext;
 
-/** The jobs, with the engine driven as the system drives it and the EGL/GL stand-in read. */
+/** The wallpaper, with its engine driven as the system drives it and the EGL/GL stand-in read. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
     private final Context context = RuntimeEnvironment.getApplication();
